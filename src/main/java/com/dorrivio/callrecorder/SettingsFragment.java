@@ -1,0 +1,175 @@
+package com.dorrivio.callrecorder;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+
+import com.whatsup.whatsap.recordercall.whatsapp.R;
+
+public class SettingsFragment extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener
+{
+    SharedPreferences preferences;
+    private void updateAudioSourceSummary()
+    {
+        ListPreference preference= (ListPreference)findPreference(getString(R.string.key_audio_source));
+        String audioSourceTemp = preferences.getString(getString(R.string.key_audio_source),"1");
+        if(audioSourceTemp.equals("0"))
+            preference.setSummary("Auto should record both sides.");
+        if(audioSourceTemp.equals("4"))
+            preference.setSummary("Voice Call should record both sides.");
+        else if(audioSourceTemp.equals("1"))
+            preference.setSummary("MIC should record outgoing and incoming voice from MIC only");
+        else if(audioSourceTemp.equals("3"))
+            preference.setSummary("Voice Downlink should record voice of other person.");
+        else if(audioSourceTemp.equals("2"))
+            preference.setSummary("Voice Uplink should record voice of device holding person");
+        else if(audioSourceTemp.equals("7"))
+            preference.setSummary("Voice Communication should record voice of both sides, If it doesn't work try other audio sources");
+        else if(audioSourceTemp.equals("6"))
+            preference.setSummary("Voice Recognition should record voice of both sides");
+    }
+    private void updateRecordingFormatSummary()
+    {
+        ListPreference preference= (ListPreference)findPreference(getString(R.string.key_recording_format));
+        String  recordingFormatTemp= preferences.getString(getString(R.string.key_recording_format),"0");
+        if(recordingFormatTemp.equals("0"))
+            preference.setSummary("Record in Default format");
+        if(recordingFormatTemp.equals("1"))
+
+            preference.setSummary("Record in 3GP format");
+            else if(recordingFormatTemp.equals("3"))
+
+            preference.setSummary("Record in AMR format");
+            else if(recordingFormatTemp.equals("6"))
+            preference.setSummary("Record in AAC format");
+            else if(recordingFormatTemp.equals("2"))
+                preference.setSummary("Record in MP4 format");
+    }
+    private void updateRecordingTypeSummary()
+    {
+        ListPreference preference= (ListPreference)findPreference(getString(R.string.key_recording_type));
+        String recordingType = preferences.getString(getString(R.string.key_recording_type),"0");
+        if(recordingType.equals("0"))
+            preference.setSummary("Record All Calls");
+            else if(recordingType.equals("1"))
+
+            preference.setSummary("Record Incoming Calls");
+            else if(recordingType.equals("2"))
+            preference.setSummary("Record Outgoing Calls");
+            else if(recordingType.equals("3"))
+            preference.setSummary("Do not Record Calls");
+        updateDurationEnabled();
+    }
+
+    private void updateDeletionTypeSummary()
+    {
+        ListPreference preference= (ListPreference)findPreference(getString(R.string.key_deletion_type));
+        String deletoinType = preferences.getString(getString(R.string.key_deletion_type),"0");
+        if(deletoinType.equals("0"))
+            preference.setSummary("Recordings Old then 30 days will be auto deleted");
+        else if(deletoinType.equals("1"))
+            preference.setSummary("Recordings Old then 2 months will be auto deleted");
+        else if(deletoinType.equals("2"))
+            preference.setSummary("Recordings Old then 6 months will be auto deleted");
+        else if(deletoinType.equals("3"))
+            preference.setSummary("Recordings Old then 1 year will be auto deleted");
+    }
+    private void updateIncomingDurationSummary()
+    {
+        ListPreference preference= (ListPreference)findPreference(getString(R.string.key_incoming_duration));
+        String incomingType = preferences.getString(getString(R.string.key_incoming_duration),"0");
+
+        if(incomingType.equals("0"))
+            preference.setSummary("Keep All");
+        else if(incomingType.equals("1"))
+            preference.setSummary("Only keep having duration 30+ seconds");
+        else if(incomingType.equals("2"))
+            preference.setSummary("Only keep having duration 60+ seconds");
+        else if(incomingType.equals("3"))
+            preference.setSummary("Only keep having duration 2+ minutes");
+    }
+    private void updateOutgoingDurationSummary()
+    {
+        ListPreference preference= (ListPreference)findPreference(getString(R.string.key_outgoing_duration));
+        String outgoingDuration = preferences.getString(getString(R.string.key_outgoing_duration),"0");
+        if(outgoingDuration.equals("0"))
+            preference.setSummary("Keep All");
+        else if(outgoingDuration.equals("1"))
+            preference.setSummary("Only keep having duration 30+ seconds");
+        else if(outgoingDuration.equals("2"))
+            preference.setSummary("Only keep having duration 60+ seconds");
+        else if(outgoingDuration.equals("3"))
+            preference.setSummary("Only keep having duration 2+ minutes");
+    }
+
+    private void updateDurationEnabled()
+    {
+        Preference incomingDuration = findPreference(getString(R.string.key_incoming_duration));
+        Preference outgoingDuration = findPreference(getString(R.string.key_outgoing_duration));
+        String recordingType = preferences.getString(getString(R.string.key_recording_type),"0");
+        if(recordingType.equals("1"))//only incoming enabled
+        {
+            incomingDuration.setEnabled(true);
+            outgoingDuration.setEnabled(false);
+        }
+        else if(recordingType.equals("2"))//only outgoing enabled
+        {
+            incomingDuration.setEnabled(false);
+            outgoingDuration.setEnabled(true);
+        }
+        else if(recordingType.equals("3"))//None
+        {
+            incomingDuration.setEnabled(false);
+            outgoingDuration.setEnabled(false);
+        }else if(recordingType.equals("0"))//both enabled
+        {
+            incomingDuration.setEnabled(true);
+            outgoingDuration.setEnabled(true);
+        }
+    }
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        addPreferencesFromResource(R.xml.settings);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        preferences.unregisterOnSharedPreferenceChangeListener(this);
+    }
+    @Override
+    public void onResume() {
+        super.onResume();
+        preferences = getPreferenceScreen().getSharedPreferences();
+          updateRecordingTypeSummary();
+          updateDeletionTypeSummary();
+          updateIncomingDurationSummary();
+          updateOutgoingDurationSummary();
+          updateDurationEnabled();
+          updateAudioSourceSummary();
+          updateRecordingFormatSummary();
+          preferences.registerOnSharedPreferenceChangeListener(this);
+
+    }
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        if(key.equals(getString(R.string.key_deletion_type)))
+            updateDeletionTypeSummary();
+
+         else   if(key.equals(getString(R.string.key_recording_type)))
+              updateRecordingTypeSummary();
+        else   if(key.equals(getString(R.string.key_incoming_duration)))
+             updateIncomingDurationSummary();
+        else   if(key.equals(getString(R.string.key_outgoing_duration)))
+              updateOutgoingDurationSummary();
+        else   if(key.equals(getString(R.string.key_audio_source)))
+            updateAudioSourceSummary();
+         else   if(key.equals(getString(R.string.key_recording_format)))
+             updateRecordingFormatSummary();
+
+    }
+}

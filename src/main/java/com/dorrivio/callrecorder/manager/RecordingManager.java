@@ -1,0 +1,285 @@
+package com.dorrivio.callrecorder.manager;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import com.dorrivio.callrecorder.model.RecordingGroup;
+import com.dorrivio.callrecorder.model.RecordingItem;
+import com.dorrivio.callrecorder.provider.history.HistoryCursor;
+import com.dorrivio.callrecorder.provider.history.HistorySelector;
+import com.dorrivio.callrecorder.provider.history.HistoryUpdateBuilder;
+import com.whatsup.whatsap.recordercall.whatsapp.R;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Static helpers that map recordings to and from the history table, and group them by their stored
+ * day label.
+ */
+public class RecordingManager {
+    private static final String LOG_TAG = RecordingManager.class.getName();
+
+    /**
+     * @param context
+     * delete recordings older than the configured retention period.
+     */
+    public static void deleteOldRecordings(Context context) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        // The preference value indexes days[] below, so it must parse to 0..3. The default "3"
+        // selects the 365-day entry, and any other value throws.
+        int deletionType = Integer.parseInt(prefs.getString(context.getString(R.string.key_deletion_type), "3"));
+        long days[] = {30, 30 * 3, 30 * 6, 365};
+
+        for (int i = 0; i < days.length; i++) {
+            // The right-hand product is 86,400,000 and fits in an int. It is multiplied by a long,
+            // so 30 days gives 2,592,000,000 ms without int overflow.
+            days[i] = days[i] * (24 * 3600 * 1000);
+        }
+
+        // For example, index 0 subtracts 2,592,000,000 ms, so the cut-off lies 30 days before now.
+        long thresholdDate = System.currentTimeMillis() - days[deletionType];
+
+        // Rows matched by whereDate for this cut-off are removed in one call.
+        new HistorySelector().whereDate(thresholdDate).delete2(context);
+    }
+
+
+    /**
+     * @param context
+     * @param item
+     * save new recording to database
+     */
+    public static void saveRecording(Context context, RecordingItem item) {
+        HistoryUpdateBuilder values = new HistoryUpdateBuilder();
+        values.setDuration(item.duration);
+        values.setDirection(item.direction);
+        values.setFilename(item.filename);
+        values.setDate(item.date);
+        // The day label is stored with the row, and the grouping methods key groups by it, so
+        // items saved with the same label land in one group.
+        values.setTheday(item.formatDay());
+        // Booleans are stored as 1/0, and the readers treat only 1 as true.
+        values.setFavourite(item.favourite ? 1 : 0);
+        values.setDrive(item.drive ? 1 : 0);
+        values.insert2(context);
+    }
+
+
+    /**
+     * @param context
+     * @param id
+     * make the recordings specified as 'favourite'
+     */
+    public static void markFavourites(Context context, long[] id) {
+        HistoryUpdateBuilder values = new HistoryUpdateBuilder();
+        values.setFavourite(1);
+        int ff = values.update2(context, new HistorySelector().whereId(id));
+
+        Log.e(LOG_TAG, "Records favourite record:" + ff);
+    }
+
+    /**
+     * @param groups
+     * This sort List<RecordingGroup>  in descending order of date.
+     * Helper method.
+     */
+    private static void sortByDateDescending(List<RecordingGroup> groups) {
+        Collections.sort(groups, new Comparator<RecordingGroup>() {
+            @Override
+            public int compare(RecordingGroup v1, RecordingGroup v2) {
+                // A larger timestamp sorts first. Equal timestamps never compare as 0.
+                return v1.timestamp < v2.timestamp ? 1 : -1;
+            }
+        });
+    }
+
+
+    /**
+     * @param context
+     * @param id
+     * delete selected recording
+     */
+    public static void deleteRecordings(Context context, long[] id) {
+        int g = new HistorySelector().whereId(id).delete2(context);
+        Log.e(LOG_TAG, "recordings removed:" + g);
+    }
+
+
+    /**
+     * @param context
+     * @return all the recordings in the database. One single list.
+     */
+    public static List<RecordingItem> getRecordings(Context context) {
+        List<RecordingItem> list = new ArrayList<>();
+
+        HistoryCursor cursor = new HistorySelector().whereDateIs(true).queryAll(context);
+
+        // A null or empty cursor yields an empty list. The cursor is closed on both paths.
+        if (cursor != null && cursor.getCount() != 0 && cursor.moveToFirst()) {
+            while (!cursor.isAfterLast()) {
+                RecordingItem item = new RecordingItem();
+                item.duration = cursor.getDuration();
+                item.filename = cursor.getFilename();
+                item.date = cursor.getDate();
+                item.direction = cursor.getDirection();
+                item.id = cursor.getId();
+                item.favourite = cursor.getFavourite() == 1;
+                item.drive = cursor.getDrive() == 1;
+                item.dayLabel = cursor.getTheday();
+                // Called once per row, after the row fields are copied, while the cursor is still
+                // open.
+                item.loadDetails(context);
+
+                list.add(item);
+                cursor.moveToNext();
+            }
+            cursor.close();
+        } else {
+            if (cursor != null) {
+                cursor.close();
+            }
+            Log.e(LOG_TAG, "No Recordings found!");
+        }
+
+        return list;
+    }
+
+    /**
+     * @param context
+     * @param id
+     * change the 'favourite' status to 'normal'
+     */
+    public static void markNormal(Context context, long[] id) {
+        HistoryUpdateBuilder values = new HistoryUpdateBuilder();
+        values.setFavourite(0);
+        int ff = values.update2(context, new HistorySelector().whereId(id));
+
+        Log.e(LOG_TAG, "Records normal record:" + ff);
+    }
+
+    /**
+     * @param context
+     * @return recordings grouped by day.
+     */
+    public static List<RecordingGroup> getGroupedRecordings(Context context) {
+        List<RecordingGroup> list = new ArrayList<>();
+        Hashtable<String, RecordingGroup> ht = new Hashtable<String, RecordingGroup>();
+        HistoryCursor cursor = (new HistorySelector().whereDateIs(true)).queryAll(context);
+
+        if (cursor != null && cursor.getCount() != 0 && cursor.moveToFirst()) {
+            while (!cursor.isAfterLast()) {
+                RecordingItem item = new RecordingItem();
+                item.duration = cursor.getDuration();
+                item.filename = cursor.getFilename();
+                item.date = cursor.getDate();
+                item.direction = cursor.getDirection();
+                item.id = cursor.getId();
+                item.favourite = cursor.getFavourite() == 1;
+                item.drive = cursor.getDrive() == 1;
+                item.dayLabel = cursor.getTheday();
+
+                // Groups are keyed by the stored day label, not by the date value.
+                RecordingGroup g = ht.get(cursor.getTheday());
+                item.loadDetails(context);
+
+                if (g == null) {
+                    g = new RecordingGroup();
+                    // The group's timestamp is the date of the first row seen for that label, so
+                    // it depends on the cursor's row order.
+                    g.timestamp = cursor.getDate();
+                    g.dayLabel = cursor.getTheday();
+                    g.count = 0;
+
+                    ht.put(cursor.getTheday(), g);
+                }
+                g.items.add(item);
+                // count is kept equal to items.size() by incrementing it alongside every add.
+                g.count++;
+
+                cursor.moveToNext();
+            }
+            cursor.close();
+
+            // Hashtable iteration order is unspecified, so the list must be sorted afterwards to
+            // get newest-first order.
+            Set<String> keys = ht.keySet();
+            for (String key : keys) {
+                RecordingGroup g = ht.get(key);
+                g.loadDetails(context);
+                list.add(g);
+            }
+            sortByDateDescending(list);
+        } else {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return list;
+    }
+
+
+    /**
+     * @param context
+     * @return recordings which are marked as 'favourite' by the user.
+     */
+    public static List<RecordingGroup> getFavouriteGroups(Context context) {
+        List<RecordingGroup> favourites = new ArrayList<>();
+        Hashtable<String, RecordingGroup> ht = new Hashtable<String, RecordingGroup>();
+        // Same grouping as getGroupedRecordings, restricted to rows whose favourite column is 1.
+        HistoryCursor cursor = (new HistorySelector().whereFavourite(new Integer[]{1}).whereDateIs(true)).queryAll(context);
+
+        if (cursor != null && cursor.getCount() != 0 && cursor.moveToFirst()) {
+            while (!cursor.isAfterLast()) {
+                RecordingItem item = new RecordingItem();
+                item.duration = cursor.getDuration();
+                item.filename = cursor.getFilename();
+                item.date = cursor.getDate();
+                item.direction = cursor.getDirection();
+                item.id = cursor.getId();
+                item.favourite = cursor.getFavourite() == 1;
+                item.drive = cursor.getDrive() == 1;
+                item.dayLabel = cursor.getTheday();
+                item.loadDetails(context);
+
+                RecordingGroup g = ht.get(item.dayLabel);
+
+                if (g == null) {
+                    g = new RecordingGroup();
+                    g.timestamp = cursor.getDate();
+                    g.dayLabel = cursor.getTheday();
+                    g.count = 0;
+                    ht.put(cursor.getTheday(), g);
+                }
+
+                g.items.add(item);
+                g.count++;
+
+                cursor.moveToNext();
+            }
+            cursor.close();
+
+            Set<String> keys = ht.keySet();
+            for (String key : keys) {
+                RecordingGroup g = ht.get(key);
+                g.loadDetails(context);
+                favourites.add(g);
+            }
+            sortByDateDescending(favourites);
+        } else {
+            if (cursor != null) {
+                cursor.close();
+            }
+            Log.e(LOG_TAG, "No Records found!!!");
+        }
+        return favourites;
+    }
+
+
+}
