@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -122,8 +122,8 @@ public class Home extends BaseActivity {
 		tabLayout = (TabLayout) findViewById(R.id.tabLayout);
 		// The tab bar is hidden and holds one tab titled after the selected fragment.
 		tabLayout.setVisibility(View.GONE);
-		tabLayout.a(tabLayout.newTab().a(getTabTitle()));
-		pager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+		tabLayout.addTab(tabLayout.newTab().setText(getTabTitle()));
+		pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
 		tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
@@ -134,12 +134,12 @@ public class Home extends BaseActivity {
 			}
 
 			@Override
-			public void b(TabLayout.Tab arg0) {
+			public void onTabUnselected(TabLayout.Tab arg0) {
 
 			}
 
 			@Override
-			public void c(TabLayout.Tab arg0) {
+			public void onTabReselected(TabLayout.Tab arg0) {
 
 			}
 
@@ -154,10 +154,10 @@ public class Home extends BaseActivity {
 
 	
 	/**
-	 * fragmentType alone decides the fragment that a(int) returns; the position is ignored. Type 1
+	 * fragmentType alone decides the fragment that getItem(int) returns; the position is ignored. Type 1
 	 * and 2 have their own fragments, any other value gets RecordingListFragment.
 	 */
-	public static class HomePagerAdapter extends s {
+	public static class HomePagerAdapter extends FragmentPagerAdapter {
 
 		private int fragmentType;
 
@@ -170,7 +170,7 @@ public class Home extends BaseActivity {
 		private String[] titles = { "Recordings", "Day Wise", "Favourites" };
 
 		@Override
-		public Fragment a(int i) {
+		public Fragment getItem(int i) {
 
 			Fragment f = null;
 			switch (fragmentType) {
@@ -197,12 +197,12 @@ public class Home extends BaseActivity {
 		 * Always one page, so titles is read only at position 0.
 		 */
 		@Override
-		public int b() {
+		public int getCount() {
 			return 1;
 		}
 
 		@Override
-		public CharSequence b(int position) {
+		public CharSequence getPageTitle(int position) {
 			return titles[position];
 		}
 	}

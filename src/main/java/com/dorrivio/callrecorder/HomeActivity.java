@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
@@ -129,7 +130,7 @@ public class HomeActivity extends BaseActivity {
 	 */
 	@Override
 	public void onPermissionGranted(int requestCode, String permission) {
-		if (android.support.v4.b.a_2.a(HomeActivity.this, Manifest.permission.RECORD_AUDIO) != 0) {
+		if (ContextCompat.checkSelfPermission(HomeActivity.this, Manifest.permission.RECORD_AUDIO) != 0) {
 			requestPermission(100, Manifest.permission.RECORD_AUDIO);
 		}
 	}

@@ -60,14 +60,14 @@ public class RecordingManager {
         HistoryUpdateBuilder values = new HistoryUpdateBuilder();
         values.setDuration(item.duration);
         values.setDirection(item.direction);
-        values.setFilename(item.filename);
+        values.setFilename(item.fileName);
         values.setDate(item.date);
         // The day label is stored with the row, and the grouping methods key groups by it, so
         // items saved with the same label land in one group.
-        values.setTheday(item.formatDay());
+        values.setTheday(item.getDateLabel());
         // Booleans are stored as 1/0, and the readers treat only 1 as true.
         values.setFavourite(item.favourite ? 1 : 0);
-        values.setDrive(item.drive ? 1 : 0);
+        values.setDrive(item.selected ? 1 : 0);
         values.insert2(context);
     }
 
@@ -126,16 +126,16 @@ public class RecordingManager {
             while (!cursor.isAfterLast()) {
                 RecordingItem item = new RecordingItem();
                 item.duration = cursor.getDuration();
-                item.filename = cursor.getFilename();
+                item.fileName = cursor.getFilename();
                 item.date = cursor.getDate();
                 item.direction = cursor.getDirection();
-                item.id = cursor.getId();
+                item.fileSize = cursor.getId();
                 item.favourite = cursor.getFavourite() == 1;
-                item.drive = cursor.getDrive() == 1;
-                item.dayLabel = cursor.getTheday();
+                item.selected = cursor.getDrive() == 1;
+                item.theDay = cursor.getTheday();
                 // Called once per row, after the row fields are copied, while the cursor is still
                 // open.
-                item.loadDetails(context);
+                item.refreshLabels(context);
 
                 list.add(item);
                 cursor.moveToNext();
@@ -177,17 +177,17 @@ public class RecordingManager {
             while (!cursor.isAfterLast()) {
                 RecordingItem item = new RecordingItem();
                 item.duration = cursor.getDuration();
-                item.filename = cursor.getFilename();
+                item.fileName = cursor.getFilename();
                 item.date = cursor.getDate();
                 item.direction = cursor.getDirection();
-                item.id = cursor.getId();
+                item.fileSize = cursor.getId();
                 item.favourite = cursor.getFavourite() == 1;
-                item.drive = cursor.getDrive() == 1;
-                item.dayLabel = cursor.getTheday();
+                item.selected = cursor.getDrive() == 1;
+                item.theDay = cursor.getTheday();
 
                 // Groups are keyed by the stored day label, not by the date value.
                 RecordingGroup g = ht.get(cursor.getTheday());
-                item.loadDetails(context);
+                item.refreshLabels(context);
 
                 if (g == null) {
                     g = new RecordingGroup();
@@ -212,7 +212,7 @@ public class RecordingManager {
             Set<String> keys = ht.keySet();
             for (String key : keys) {
                 RecordingGroup g = ht.get(key);
-                g.loadDetails(context);
+                g.loadTimeLabel(context);
                 list.add(g);
             }
             sortByDateDescending(list);
@@ -239,16 +239,16 @@ public class RecordingManager {
             while (!cursor.isAfterLast()) {
                 RecordingItem item = new RecordingItem();
                 item.duration = cursor.getDuration();
-                item.filename = cursor.getFilename();
+                item.fileName = cursor.getFilename();
                 item.date = cursor.getDate();
                 item.direction = cursor.getDirection();
-                item.id = cursor.getId();
+                item.fileSize = cursor.getId();
                 item.favourite = cursor.getFavourite() == 1;
-                item.drive = cursor.getDrive() == 1;
-                item.dayLabel = cursor.getTheday();
-                item.loadDetails(context);
+                item.selected = cursor.getDrive() == 1;
+                item.theDay = cursor.getTheday();
+                item.refreshLabels(context);
 
-                RecordingGroup g = ht.get(item.dayLabel);
+                RecordingGroup g = ht.get(item.theDay);
 
                 if (g == null) {
                     g = new RecordingGroup();
@@ -268,7 +268,7 @@ public class RecordingManager {
             Set<String> keys = ht.keySet();
             for (String key : keys) {
                 RecordingGroup g = ht.get(key);
-                g.loadDetails(context);
+                g.loadTimeLabel(context);
                 favourites.add(g);
             }
             sortByDateDescending(favourites);
