@@ -61,7 +61,7 @@ public class ConfirmationActivity extends Activity {
 			recording = (RecordingItem) getIntent().getParcelableExtra(
 					"recording");
 			recording.refreshLabels(this);
-			nameView.setText(recording.contactName + "( " + recording.theDay
+			nameView.setText(recording.contactName + "( " + recording.dateLabel
 					+ " )");
 			durationView.setText(recording.durationLabel);
 			// Direction 1 is incoming; any other value shows the outgoing icon.

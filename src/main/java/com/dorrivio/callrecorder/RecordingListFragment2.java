@@ -60,9 +60,8 @@ public class RecordingListFragment2 extends ListFragment {
 	private final String TAG = "RecordingListFragment";
 
 	/**
-	 * The ids are whatever getItemId returns, which is each recording's file size, so two
-	 * recordings of equal size share an id. ListView only reports checked ids because the adapter
-	 * has stable ids.
+	 * The ids are whatever getItemId returns, each recording's row id, which RecordingManager keeps
+	 * in fileSize. ListView only reports checked ids because the adapter has stable ids.
 	 */
 	private long[] getCheckedIds() {
 		return getListView().getCheckedItemIds();

@@ -70,7 +70,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         if(deletoinType.equals("0"))
             preference.setSummary("Recordings Old then 30 days will be auto deleted");
         else if(deletoinType.equals("1"))
-            preference.setSummary("Recordings Old then 2 months will be auto deleted");
+            preference.setSummary("Recordings Old then 3 months will be auto deleted");
         else if(deletoinType.equals("2"))
             preference.setSummary("Recordings Old then 6 months will be auto deleted");
         else if(deletoinType.equals("3"))

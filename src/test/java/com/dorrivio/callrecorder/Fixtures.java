@@ -34,6 +34,10 @@ final class Fixtures {
 
 	/** The app's singletons outlive a test: each test starts with a fresh database and settings. */
 	static void reset() {
+		HistoryDatabaseHelper database = ReflectionHelpers.getStaticField(HistoryDatabaseHelper.class, "instance");
+		if (database != null) {
+			database.close();
+		}
 		ReflectionHelpers.setStaticField(HistoryDatabaseHelper.class, "instance", null);
 		ReflectionHelpers.setStaticField(WindowChangeDetectingService.class, "callOnScreen", false);
 		ReflectionHelpers.setStaticField(WindowChangeDetectingService.class, "previousPackage", null);
