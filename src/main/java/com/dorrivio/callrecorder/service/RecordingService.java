@@ -28,8 +28,6 @@ public class RecordingService extends Service {
 
 	private final Handler		handler	= new Handler();
 
-	private boolean				watching;
-
 	private final Runnable		watchForegroundTask	= new Runnable() {
 		@Override
 		public void run() {
@@ -77,8 +75,9 @@ public class RecordingService extends Service {
 			}
 			break;
 		default:
-			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && !watching) {
-				watching = true;
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+				// Taking the task off first keeps one watch however often the service is started.
+				handler.removeCallbacks(watchForegroundTask);
 				handler.post(watchForegroundTask);
 			}
 			break;
