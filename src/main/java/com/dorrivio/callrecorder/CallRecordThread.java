@@ -59,7 +59,7 @@ public class CallRecordThread extends Thread {
 
 	}
 
-	private void startRecording() {
+	private synchronized void startRecording() {
 
 		// Sets in-call mode with the speakerphone on before the recorder is built.
 		configureAudio();
@@ -165,7 +165,7 @@ public class CallRecordThread extends Thread {
 
 	private M4aConverter converter;
 
-	private void finishRecording() {
+	private synchronized void finishRecording() {
 		// The flag is cleared first, so later calls return without touching the file.
 		if (recording) {
 
@@ -242,8 +242,8 @@ public class CallRecordThread extends Thread {
 	public void run() {
 		Log.e("CallRecorder.java", "Record Call direction " + direction);
 		Log.e("CallRecorder.java", "Record Call filename " + filePath);
-		// Set before start so that finishRecording can release a recorder even while start is
-		// still running.
+		// Set before start so that a finishRecording that comes while start is still running waits
+		// for it and then releases the recorder.
 		recording = true;
 		try {
 			startRecording();

@@ -15,7 +15,7 @@ public class HelpActivity extends BaseActivity {
 	 */
 	private void loadHelpPage() {
 		String template = RecordingNotifications.readAssetFile(getAssets(), "help.html");
-		webView.loadData(template, "text/html", "utf-8");
+		webView.loadDataWithBaseURL(null, template, "text/html", "utf-8", null);
 	}
 
 	@Override

@@ -92,6 +92,8 @@ public class HomeActivity extends BaseActivity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			if (!WindowChangeDetectingService.isAccessibilityEnabled(HomeActivity.this)) {
 				showAccessibilityDialog();
+			} else {
+				requestPermission(100, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			}
 		} else {
 			// Pre-Lollipop there is no accessibility check; MyBootReceiver is sent an explicit

@@ -63,9 +63,10 @@ public class RecordingListFragment extends ListFragment {
      */
     private Vector<String> selectedFiles = new Vector<>();
     /**
-     * The last group whose check state changed. Delete and unfavourite act only on its items.
+     * The checked groups. Delete and unfavourite act on their items. This is replaced with an
+     * empty list when the selection mode ends.
      */
-    private RecordingGroup selectedSet;
+    private List<RecordingGroup> selectedSets = new ArrayList<>();
 
     private AsyncTask<Void, Void, Void> loadTask;
     private RecordingSelectionListener selectionListener;
@@ -80,19 +81,18 @@ public class RecordingListFragment extends ListFragment {
     }
 
     /**
-     * The ids are each item's fileSize, the same value getChildId reports, taken only from
-     * selectedSet. With no selection the result is an empty array.
+     * The ids are each item's fileSize, the same value getChildId reports, taken from every
+     * group in selectedSets. With no selection the result is an empty array.
      */
     private long[] getSelectedRecordingIds() {
-        long[] result;
-        if (selectedSet != null) {
-            result = new long[selectedSet.items.size()];
-            int i = 0;
-            for (RecordingItem item : selectedSet.items) {
-                result[i++] = item.fileSize;
-            }
-        } else {
-            result = new long[0];
+        List<RecordingItem> items = new ArrayList<>();
+        for (RecordingGroup set : selectedSets) {
+            items.addAll(set.items);
+        }
+        long[] result = new long[items.size()];
+        int i = 0;
+        for (RecordingItem item : items) {
+            result[i++] = item.fileSize;
         }
 
         return result;
@@ -144,19 +144,21 @@ public class RecordingListFragment extends ListFragment {
 
             getExpandableListView().getCount();
 
-            // Only group rows change the selection. Checking a child row leaves selectedSet and
+            // Only group rows change the selection. Checking a child row leaves selectedSets and
             // selectedFiles as they were.
             Object item = getExpandableListView().getItemAtPosition(position);
             if (item instanceof RecordingGroup) {
-                selectedSet = (RecordingGroup) item;
-                // Checking appends the group's files. Unchecking any group clears all collected
-                // files, while selectedSet still points at the group just unchecked.
+                // Checking adds the group and appends its files; unchecking removes them again.
                 if (checked) {
+                    selectedSets.add((RecordingGroup) item);
                     for (RecordingItem file : ((RecordingGroup) item).items) {
                         selectedFiles.add(file.fileName);
                     }
                 } else {
-                    selectedFiles.removeAllElements();
+                    selectedSets.remove(item);
+                    for (RecordingItem file : ((RecordingGroup) item).items) {
+                        selectedFiles.remove(file.fileName);
+                    }
                 }
 
             }
@@ -202,8 +204,10 @@ public class RecordingListFragment extends ListFragment {
 
         @Override
         public void onDestroyActionMode(android.support.v7.view.ActionMode mode) {
-            // A new empty Vector resets the share list for the next selection.
+            // A new empty Vector and list reset the share list and the groups for the next
+            // selection.
             selectedFiles = new Vector<>();
+            selectedSets = new ArrayList<>();
         }
 
         @Override
@@ -467,6 +471,9 @@ public class RecordingListFragment extends ListFragment {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                // A file that cannot be opened or prepared leaves the player bar disabled.
+                playButton.setEnabled(false);
+                Toast.makeText(getActivity(), "Can not play the recording!", Toast.LENGTH_SHORT).show();
             }
             playButton.setOnClickListener(new View.OnClickListener() {
                                               @Override
@@ -528,14 +535,15 @@ public class RecordingListFragment extends ListFragment {
             // already ended.
             actionMode = null;
             progressHandler.removeMessages(progressMessage);
-            // Exceptions from stopping or releasing the player are only logged, so closing the
-            // mode never throws.
+            // An exception from stopping the player, as in its error state, is only logged, and
+            // the player is released either way.
             try {
                 mediaPlayer.stop();
-                mediaPlayer.release();
             } catch (Exception e) {
                 e.printStackTrace();
 
+            } finally {
+                mediaPlayer.release();
             }
 
         }
@@ -574,8 +582,9 @@ public class RecordingListFragment extends ListFragment {
 
         @Override
         public long getGroupId(int groupPosition) {
-            // Group ids are positions, so they change whenever filtering reorders or drops groups.
-            return groupPosition;
+            // A group's id is the row id of its first recording, so it stays with the group when
+            // filtering reorders or drops groups.
+            return ((RecordingGroup) filteredRecordings.get(groupPosition)).items.get(0).fileSize;
         }
 
         @Override
@@ -746,9 +755,8 @@ public class RecordingListFragment extends ListFragment {
 
         @Override
         public boolean isEmpty() {
-            // Always false, so the list never treats the adapter as empty on its own. The empty
-            // view is shown only by the load task.
-            return false;
+            // With no groups the list shows its empty view.
+            return getGroupCount() == 0;
         }
     }
 

@@ -536,6 +536,10 @@ public class RecordingListFragment2 extends ListFragment {
 				mediaPlayer.prepare();
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				// A file that cannot be opened or prepared leaves play and seek disabled.
+				playButton.setEnabled(false);
+				seekBar.setEnabled(false);
+				Toast.makeText(getActivity(), "Can not play the recording!", Toast.LENGTH_SHORT).show();
 			}
 			playButton.setOnClickListener(new View.OnClickListener() {
 
@@ -567,13 +571,14 @@ public class RecordingListFragment2 extends ListFragment {
 			actionMode = null;
 			// Updates stop first because the handler reads the player's position.
 			progressHandler.removeMessages(progressMessage);
-			// stop() throws IllegalStateException when the player is in an error state, so the
-			// release is guarded.
+			// stop() throws IllegalStateException when the player is in an error state, so it is
+			// guarded and the player is released either way.
 			try {
 				mediaPlayer.stop();
-				mediaPlayer.release();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				mediaPlayer.release();
 			}
 		}
 

@@ -59,7 +59,7 @@ public class RecordingListFragment3 extends ListFragment
 
     private ListSelection.ChoiceModeListener selectionHelper;
     private AsyncTask<Void, Void, Void> loadTask;
-    private RecordingGroup selectedGroup;
+    private List<RecordingGroup> selectedGroups = new ArrayList<>();
     // path of the recording opened in the player bar
     private String selectedPath;
     private void setAdapter2(BaseExpandableListAdapter adapter)
@@ -68,15 +68,15 @@ public class RecordingListFragment3 extends ListFragment
     }
     private long[] getSelectedIds()
     {
-        long[] ids = new long[selectedGroup != null ? selectedGroup.items.size() : 0];
-        if(selectedGroup != null)
+        List<RecordingItem> items = new ArrayList<>();
+        for(RecordingGroup group:selectedGroups)
+            items.addAll(group.items);
+        long[] ids = new long[items.size()];
+        int i = 0;
+        for(RecordingItem recordingItem:items)
         {
-            int i = 0;
-            for(RecordingItem recordingItem:selectedGroup.items)
-            {
-                ids[i] = recordingItem.fileSize;
-                i++;
-            }
+            ids[i] = recordingItem.fileSize;
+            i++;
         }
         return  ids;
     }
@@ -216,11 +216,18 @@ public class RecordingListFragment3 extends ListFragment
             Object item = getExpandableListView().getItemAtPosition(position);
             if( item instanceof RecordingGroup)
             {
-                selectedGroup = (RecordingGroup)item;
                 if(checked)
-                 for (RecordingItem recordingItem:((RecordingGroup)item).items)
-                selectedPaths.add(recordingItem.fileName);
-               else  selectedPaths.removeAllElements();
+                {
+                    selectedGroups.add((RecordingGroup)item);
+                    for (RecordingItem recordingItem:((RecordingGroup)item).items)
+                        selectedPaths.add(recordingItem.fileName);
+                }
+                else
+                {
+                    selectedGroups.remove(item);
+                    for (RecordingItem recordingItem:((RecordingGroup)item).items)
+                        selectedPaths.remove(recordingItem.fileName);
+                }
 
             }
             shareTitleView.setText("");
@@ -265,6 +272,7 @@ public class RecordingListFragment3 extends ListFragment
         public void onDestroyActionMode(ActionMode mode)
         {
             selectedPaths=new Vector<String>();
+            selectedGroups=new ArrayList<>();
         }
 
         @Override
@@ -409,7 +417,9 @@ public class RecordingListFragment3 extends ListFragment
 
         @Override
         public long getGroupId(int i) {
-            return i;
+            // the row id of the group's first recording, so the id stays with the group
+            // when a search reorders the groups
+            return visibleGroups.get(i).items.get(0).fileSize;
         }
 
         @Override
@@ -524,7 +534,7 @@ public class RecordingListFragment3 extends ListFragment
 
         @Override
         public boolean isEmpty() {
-            return false;
+            return getGroupCount() == 0;
         }
 
 
@@ -662,6 +672,8 @@ public class RecordingListFragment3 extends ListFragment
            catch (Exception ioex)
             {
                 ioex.printStackTrace();
+                playButton.setEnabled(false);
+                Toast.makeText(getActivity(), "Can not play the recording!", Toast.LENGTH_SHORT).show();
             }
 
             playButton.setOnClickListener(new View.OnClickListener() {
@@ -690,11 +702,14 @@ public class RecordingListFragment3 extends ListFragment
                 try
                 {
                     mediaPlayer.stop();
-                    mediaPlayer.release();
                 }
                 catch (Exception ioex)
                 {
                     ioex.printStackTrace();
+                }
+                finally
+                {
+                    mediaPlayer.release();
                 }
         }
 

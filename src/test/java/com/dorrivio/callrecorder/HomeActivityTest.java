@@ -92,7 +92,7 @@ public class HomeActivityTest {
 	}
 
 	@Test
-	public void dontEnableNamesTheAppAndAnEnabledServiceAsksNothing() {
+	public void dontEnableNamesTheAppAndAnEnabledServiceOnlyAsksPermissions() {
 		Robolectric.buildActivity(HomeActivity.class).setup();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		Fixtures.idle();
@@ -101,8 +101,9 @@ public class HomeActivityTest {
 		ShadowAlertDialog.reset();
 		Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
 				"com.whatsup.whatsap.recordercall.whatsapp/com.dorrivio.callrecorder.service.WindowChangeDetectingService");
-		Robolectric.buildActivity(HomeActivity.class).setup();
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(home).getLastRequestedPermission().requestedPermissions[0]);
 	}
 
 	@Test

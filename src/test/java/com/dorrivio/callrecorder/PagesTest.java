@@ -98,9 +98,11 @@ public class PagesTest {
 	@Test
 	public void noRecordingsShowsTheEmptyView() throws Exception {
 		RecordingManager.deleteRecordings(context(), new long[] { 1, 2, 3 });
-		ListFragment fragment = open(1);
-		assertEquals(View.VISIBLE, fragment.getView().findViewById(android.R.id.empty).getVisibility());
-		assertEquals("No Recordings found!", ShadowToast.getTextOfLatestToast());
+		for (int page = 1; page <= 3; page++) {
+			ListFragment fragment = open(page);
+			assertEquals(View.VISIBLE, fragment.getView().findViewById(android.R.id.empty).getVisibility());
+			assertEquals("No Recordings found!", ShadowToast.getTextOfLatestToast());
+		}
 	}
 
 	@Test
@@ -134,10 +136,15 @@ public class PagesTest {
 		for (int page = 1; page <= 3; page++) {
 			RecordingManager.markFavourites(context(), new long[] { 1, 2 });
 			ListView list = open(page).getListView();
+			if (page > 1) {
+				// The older day's group stays expanded when the search moves it to the top.
+				((ExpandableListView) list).expandGroup(1);
+			}
 			int all = list.getAdapter().getCount();
+			int found = page == 1 ? 1 : 2;
 			SearchView search = (SearchView) home.toolbar.getMenu().findItem(R.id.action_search).getActionView();
 			search.setQuery(day, false);
-			Fixtures.waitFor(() -> list.getAdapter().getCount() == 1);
+			Fixtures.waitFor(() -> list.getAdapter().getCount() == found);
 			search.setQuery("", false);
 			Fixtures.waitFor(() -> list.getAdapter().getCount() == all);
 		}
@@ -194,6 +201,17 @@ public class PagesTest {
 
 	@Test
 	public void aRecordingThatCannotBePlayedSaysSo() throws Exception {
+		RecordingManager.markFavourites(context(), new long[] { 3 });
+		new File(newest.fileName).delete();
+		for (int page = 1; page <= 3; page++) {
+			ShadowToast.reset();
+			ActionMode mode = play(page);
+			assertEquals("Can not play the recording!", ShadowToast.getTextOfLatestToast());
+			assertFalse(mode.getCustomView().findViewById(R.id.btnPlay).isEnabled());
+			assertEquals(page > 1, mode.getCustomView().findViewById(R.id.seekBar).isEnabled());
+			mode.finish();
+		}
+
 		List<ShadowMediaPlayer> players = new ArrayList<>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context(), Uri.fromFile(new File(newest.fileName))),

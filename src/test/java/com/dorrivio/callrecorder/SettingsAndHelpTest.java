@@ -32,7 +32,7 @@ public class SettingsAndHelpTest {
 	@Test
 	public void helpShowsTheHelpPageFromAssets() {
 		HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
-		String shown = shadowOf((WebView) help.findViewById(R.id.webView)).getLastLoadData().data;
+		String shown = shadowOf((WebView) help.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
 		assertTrue(shown.contains("How to use the call recorder"));
 	}
 

@@ -64,6 +64,9 @@ abstract public class QueryBuilder<T extends QueryBuilder<?>> {
         return selection.toString();
     }
 
+    /**
+     * Adds "column < value": whereDate uses it for the rows older than a cut-off.
+     */
     protected void addCondition(String column, Object arg) {
         selection.append(column);
         selection.append("<?");
