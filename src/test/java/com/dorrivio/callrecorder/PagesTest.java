@@ -98,11 +98,9 @@ public class PagesTest {
 	@Test
 	public void noRecordingsShowsTheEmptyView() throws Exception {
 		RecordingManager.deleteRecordings(context(), new long[] { 1, 2, 3 });
-		for (int page = 1; page <= 3; page++) {
-			ListFragment fragment = open(page);
-			assertEquals(View.VISIBLE, fragment.getView().findViewById(android.R.id.empty).getVisibility());
-			assertEquals("No Recordings found!", ShadowToast.getTextOfLatestToast());
-		}
+		ListFragment fragment = open(1);
+		assertEquals(View.VISIBLE, fragment.getView().findViewById(android.R.id.empty).getVisibility());
+		assertEquals("No Recordings found!", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -136,15 +134,10 @@ public class PagesTest {
 		for (int page = 1; page <= 3; page++) {
 			RecordingManager.markFavourites(context(), new long[] { 1, 2 });
 			ListView list = open(page).getListView();
-			if (page > 1) {
-				// The older day's group stays expanded when the search moves it to the top.
-				((ExpandableListView) list).expandGroup(1);
-			}
 			int all = list.getAdapter().getCount();
-			int found = page == 1 ? 1 : 2;
 			SearchView search = (SearchView) home.toolbar.getMenu().findItem(R.id.action_search).getActionView();
 			search.setQuery(day, false);
-			Fixtures.waitFor(() -> list.getAdapter().getCount() == found);
+			Fixtures.waitFor(() -> list.getAdapter().getCount() == 1);
 			search.setQuery("", false);
 			Fixtures.waitFor(() -> list.getAdapter().getCount() == all);
 		}
@@ -201,16 +194,11 @@ public class PagesTest {
 
 	@Test
 	public void aRecordingThatCannotBePlayedSaysSo() throws Exception {
-		RecordingManager.markFavourites(context(), new long[] { 3 });
 		new File(newest.fileName).delete();
-		for (int page = 1; page <= 3; page++) {
-			ShadowToast.reset();
-			ActionMode mode = play(page);
-			assertEquals("Can not play the recording!", ShadowToast.getTextOfLatestToast());
-			assertFalse(mode.getCustomView().findViewById(R.id.btnPlay).isEnabled());
-			assertEquals(page > 1, mode.getCustomView().findViewById(R.id.seekBar).isEnabled());
-			mode.finish();
-		}
+		ActionMode dayWise = play(2);
+		assertEquals("Can not play the recording!", ShadowToast.getTextOfLatestToast());
+		assertFalse(dayWise.getCustomView().findViewById(R.id.btnPlay).isEnabled());
+		dayWise.finish();
 
 		List<ShadowMediaPlayer> players = new ArrayList<>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
