@@ -46,8 +46,8 @@ public class RecordingManager {
         // For example, index 0 subtracts 2,592,000,000 ms, so the cut-off lies 30 days before now.
         long thresholdDate = System.currentTimeMillis() - days[deletionType];
 
-        // Rows matched by whereDate for this cut-off are removed in one call.
-        new HistorySelector().whereDate(thresholdDate).delete2(context);
+        // Rows matched by whereDateBefore for this cut-off are removed in one call.
+        new HistorySelector().whereDateBefore(thresholdDate).delete(context);
     }
 
 
@@ -68,7 +68,7 @@ public class RecordingManager {
         // Booleans are stored as 1/0, and the readers treat only 1 as true.
         values.setFavourite(item.favourite ? 1 : 0);
         values.setDrive(item.selected ? 1 : 0);
-        values.insert2(context);
+        values.insert(context);
     }
 
 
@@ -80,7 +80,7 @@ public class RecordingManager {
     public static void markFavourites(Context context, long[] id) {
         HistoryUpdateBuilder values = new HistoryUpdateBuilder();
         values.setFavourite(1);
-        int ff = values.update2(context, new HistorySelector().whereId(id));
+        int ff = values.update(context, new HistorySelector().whereId(id));
 
         Log.e(LOG_TAG, "Records favourite record:" + ff);
     }
@@ -107,7 +107,7 @@ public class RecordingManager {
      * delete selected recording
      */
     public static void deleteRecordings(Context context, long[] id) {
-        int g = new HistorySelector().whereId(id).delete2(context);
+        int g = new HistorySelector().whereId(id).delete(context);
         Log.e(LOG_TAG, "recordings removed:" + g);
     }
 
@@ -119,7 +119,7 @@ public class RecordingManager {
     public static List<RecordingItem> getRecordings(Context context) {
         List<RecordingItem> list = new ArrayList<>();
 
-        HistoryCursor cursor = new HistorySelector().whereDateIs(true).queryAll(context);
+        HistoryCursor cursor = new HistorySelector().orderByDate(true).queryAll(context);
 
         // A null or empty cursor yields an empty list. The cursor is closed on both paths.
         if (cursor != null && cursor.getCount() != 0 && cursor.moveToFirst()) {
@@ -159,7 +159,7 @@ public class RecordingManager {
     public static void markNormal(Context context, long[] id) {
         HistoryUpdateBuilder values = new HistoryUpdateBuilder();
         values.setFavourite(0);
-        int ff = values.update2(context, new HistorySelector().whereId(id));
+        int ff = values.update(context, new HistorySelector().whereId(id));
 
         Log.e(LOG_TAG, "Records normal record:" + ff);
     }
@@ -171,7 +171,7 @@ public class RecordingManager {
     public static List<RecordingGroup> getGroupedRecordings(Context context) {
         List<RecordingGroup> list = new ArrayList<>();
         Hashtable<String, RecordingGroup> ht = new Hashtable<String, RecordingGroup>();
-        HistoryCursor cursor = (new HistorySelector().whereDateIs(true)).queryAll(context);
+        HistoryCursor cursor = (new HistorySelector().orderByDate(true)).queryAll(context);
 
         if (cursor != null && cursor.getCount() != 0 && cursor.moveToFirst()) {
             while (!cursor.isAfterLast()) {
@@ -233,7 +233,7 @@ public class RecordingManager {
         List<RecordingGroup> favourites = new ArrayList<>();
         Hashtable<String, RecordingGroup> ht = new Hashtable<String, RecordingGroup>();
         // Same grouping as getGroupedRecordings, restricted to rows whose favourite column is 1.
-        HistoryCursor cursor = (new HistorySelector().whereFavourite(new Integer[]{1}).whereDateIs(true)).queryAll(context);
+        HistoryCursor cursor = (new HistorySelector().whereFavourite(new Integer[]{1}).orderByDate(true)).queryAll(context);
 
         if (cursor != null && cursor.getCount() != 0 && cursor.moveToFirst()) {
             while (!cursor.isAfterLast()) {

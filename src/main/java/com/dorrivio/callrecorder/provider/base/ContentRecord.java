@@ -11,12 +11,12 @@ abstract public class ContentRecord {
     /**
      * Inserts the current contents of values through the content resolver at getContentUri().
      */
-    public Uri insert2(Context context) {
+    public Uri insert(Context context) {
         return context.getContentResolver().insert(getContentUri(), getValues());
     }
 
     /**
-     * Returns the live map rather than a copy, so caller edits change what insert2 sends.
+     * Returns the live map rather than a copy, so caller edits change what insert sends.
      */
     public ContentValues getValues() {
         return values;

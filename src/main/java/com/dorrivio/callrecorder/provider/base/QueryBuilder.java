@@ -41,7 +41,7 @@ abstract public class QueryBuilder<T extends QueryBuilder<?>> {
 
     abstract protected Uri getBaseUri();
 
-    public int delete2(Context context) {
+    public int delete(Context context) {
         return context.getContentResolver().delete(buildUri(), getSelection(), getSelectionArgs());
     }
 
@@ -65,9 +65,9 @@ abstract public class QueryBuilder<T extends QueryBuilder<?>> {
     }
 
     /**
-     * Adds "column < value": whereDate uses it for the rows older than a cut-off.
+     * Adds "column < value": whereDateBefore uses it for the rows older than a cut-off.
      */
-    protected void addCondition(String column, Object arg) {
+    protected void addLessThanCondition(String column, Object arg) {
         selection.append(column);
         selection.append("<?");
         selectionArgs.add(toArgString(arg));

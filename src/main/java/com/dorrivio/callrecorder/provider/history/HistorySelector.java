@@ -36,15 +36,15 @@ public class HistorySelector extends QueryBuilder<HistorySelector> {
 	/**
 	 * Rows whose date is older than the value.
 	 */
-	public HistorySelector whereDate(long value) {
-		addCondition("date", (Object) value);
+	public HistorySelector whereDateBefore(long value) {
+		addLessThanCondition("date", value);
 		return this;
 	}
 
 	/**
 	 * Orders by date, newest first when descending is true. It adds no condition.
 	 */
-	public HistorySelector whereDateIs(boolean descending) {
+	public HistorySelector orderByDate(boolean descending) {
 		return addOrderBy("date", descending);
 	}
 }

@@ -18,7 +18,7 @@ public class HistoryUpdateBuilder extends ContentRecord {
 	/**
 	 * Writes the values to the rows that the selector matches and returns how many changed.
 	 */
-	public int update2(Context context, HistorySelector where) {
+	public int update(Context context, HistorySelector where) {
 		return context.getContentResolver().update(where.buildUri(), values, where.getSelection(), where.getSelectionArgs());
 	}
 
