@@ -81,7 +81,7 @@ public class RecordingListFragment extends ListFragment {
     }
 
     /**
-     * The ids are each item's fileSize, the same value getChildId reports, taken from every
+     * The ids are each item's id, the same value getChildId reports, taken from every
      * group in selectedSets. With no selection the result is an empty array.
      */
     private long[] getSelectedRecordingIds() {
@@ -92,7 +92,7 @@ public class RecordingListFragment extends ListFragment {
         long[] result = new long[items.size()];
         int i = 0;
         for (RecordingItem item : items) {
-            result[i++] = item.fileSize;
+            result[i++] = item.id;
         }
 
         return result;
@@ -584,13 +584,13 @@ public class RecordingListFragment extends ListFragment {
         public long getGroupId(int groupPosition) {
             // A group's id is the row id of its first recording, so it stays with the group when
             // filtering reorders or drops groups.
-            return ((RecordingGroup) filteredRecordings.get(groupPosition)).items.get(0).fileSize;
+            return ((RecordingGroup) filteredRecordings.get(groupPosition)).items.get(0).id;
         }
 
         @Override
         public long getChildId(int groupPosition, int childPosition) {
             RecordingItem item = ((RecordingGroup) filteredRecordings.get(groupPosition)).items.get(childPosition);
-            return item.fileSize;
+            return item.id;
         }
 
         @Override
@@ -672,7 +672,7 @@ public class RecordingListFragment extends ListFragment {
             viewHolder.durationView.setText(item.durationLabel);
             viewHolder.dateView.setText(item.timeLabel);
             viewHolder.starView.setVisibility(item.favourite ? View.VISIBLE : View.GONE);
-            viewHolder.dropboxView.setVisibility(item.selected ? View.VISIBLE : View.GONE);
+            viewHolder.dropboxView.setVisibility(item.drive ? View.VISIBLE : View.GONE);
             // A direction of 1 shows the incoming icon; any other value shows outgoing.
             viewHolder.iconView.setImageResource(item.direction == 1 ? android.R.drawable.sym_call_incoming : android.R.drawable.sym_call_outgoing);
             return convertView;

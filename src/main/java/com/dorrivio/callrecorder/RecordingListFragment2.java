@@ -60,8 +60,8 @@ public class RecordingListFragment2 extends ListFragment {
 	private final String TAG = "RecordingListFragment";
 
 	/**
-	 * The ids are whatever getItemId returns, each recording's row id, which RecordingManager keeps
-	 * in fileSize. ListView only reports checked ids because the adapter has stable ids.
+	 * The ids are whatever getItemId returns, each recording's row id. ListView only reports
+	 * checked ids because the adapter has stable ids.
 	 */
 	private long[] getCheckedIds() {
 		return getListView().getCheckedItemIds();
@@ -273,7 +273,7 @@ public class RecordingListFragment2 extends ListFragment {
 		@Override
 		public long getItemId(int position) {
 			// This id is what deleteRecordings and markFavourites receive through getCheckedIds.
-			return visibleRecordings.get(position).fileSize;
+			return visibleRecordings.get(position).id;
 		}
 
 		@Override
@@ -301,7 +301,7 @@ public class RecordingListFragment2 extends ListFragment {
 			holder.durationView.setText(item.durationLabel);
 			holder.dateView.setText(item.timeLabel);
 			holder.starView.setVisibility(item.favourite ? View.VISIBLE : View.GONE);
-			holder.dropboxView.setVisibility(item.selected ? View.VISIBLE : View.GONE);
+			holder.dropboxView.setVisibility(item.drive ? View.VISIBLE : View.GONE);
 			// A direction of 1 shows the incoming icon; any other value shows outgoing.
 			holder.iconView.setImageResource(item.direction == 1 ? android.R.drawable.sym_call_incoming : android.R.drawable.sym_call_outgoing);
 			return convertView;

@@ -75,7 +75,7 @@ public class RecordingListFragment3 extends ListFragment
         int i = 0;
         for(RecordingItem recordingItem:items)
         {
-            ids[i] = recordingItem.fileSize;
+            ids[i] = recordingItem.id;
             i++;
         }
         return  ids;
@@ -419,12 +419,12 @@ public class RecordingListFragment3 extends ListFragment
         public long getGroupId(int i) {
             // the row id of the group's first recording, so the id stays with the group
             // when a search reorders the groups
-            return visibleGroups.get(i).items.get(0).fileSize;
+            return visibleGroups.get(i).items.get(0).id;
         }
 
         @Override
         public long getChildId(int i, int i1) {
-            return visibleGroups.get(i).items.get(i1).fileSize;
+            return visibleGroups.get(i).items.get(i1).id;
         }
 
         @Override
@@ -516,7 +516,7 @@ public class RecordingListFragment3 extends ListFragment
             itemHolder.durationView.setText(recordingItem.durationLabel);
             itemHolder.dateView.setText(recordingItem.timeLabel);
             itemHolder.starView.setVisibility(recordingItem.favourite ? View.VISIBLE : View.GONE);
-            itemHolder.dropboxView.setVisibility(recordingItem.selected ? View.VISIBLE : View.GONE);
+            itemHolder.dropboxView.setVisibility(recordingItem.drive ? View.VISIBLE : View.GONE);
             itemHolder.iconView.setImageResource(recordingItem.direction == 1 ? android.R.drawable.sym_call_incoming : android.R.drawable.sym_call_outgoing);
 
             return item;

@@ -90,7 +90,7 @@ public class HistoryTest {
 		assertEquals("02:05", list.get(1).durationLabel);
 		assertEquals(new SimpleDateFormat("MMM dd, yyyy").format(now), first.theDay);
 		assertEquals(new SimpleDateFormat("dd MMM yyyy, hh:mm a").format(now), first.timeLabel);
-		assertTrue(first.fileSize > list.get(1).fileSize);
+		assertTrue(first.id > list.get(1).id);
 	}
 
 	@Test
@@ -118,16 +118,16 @@ public class HistoryTest {
 		List<RecordingItem> list = RecordingManager.getRecordings(context());
 		assertTrue(RecordingManager.getFavouriteGroups(context()).isEmpty());
 
-		RecordingManager.markFavourites(context(), new long[] { list.get(0).fileSize, list.get(2).fileSize });
+		RecordingManager.markFavourites(context(), new long[] { list.get(0).id, list.get(2).id });
 		List<RecordingGroup> favourites = RecordingManager.getFavouriteGroups(context());
 		assertEquals(1, favourites.size());
 		assertEquals(2, favourites.get(0).count);
 		assertEquals(list.get(0).fileName, favourites.get(0).items.get(0).fileName);
 
-		RecordingManager.markNormal(context(), new long[] { list.get(0).fileSize });
+		RecordingManager.markNormal(context(), new long[] { list.get(0).id });
 		assertEquals(list.get(2).fileName, RecordingManager.getFavouriteGroups(context()).get(0).items.get(0).fileName);
 
-		RecordingManager.deleteRecordings(context(), new long[] { list.get(1).fileSize });
+		RecordingManager.deleteRecordings(context(), new long[] { list.get(1).id });
 		List<RecordingItem> left = RecordingManager.getRecordings(context());
 		assertEquals(2, left.size());
 		assertEquals(list.get(0).fileName, left.get(0).fileName);

@@ -67,7 +67,7 @@ public class RecordingManager {
         values.setTheday(item.getDateLabel());
         // Booleans are stored as 1/0, and the readers treat only 1 as true.
         values.setFavourite(item.favourite ? 1 : 0);
-        values.setDrive(item.selected ? 1 : 0);
+        values.setDrive(item.drive ? 1 : 0);
         values.insert(context);
     }
 
@@ -129,9 +129,9 @@ public class RecordingManager {
                 item.fileName = cursor.getFilename();
                 item.date = cursor.getDate();
                 item.direction = cursor.getDirection();
-                item.fileSize = cursor.getId();
+                item.id = cursor.getId();
                 item.favourite = cursor.getFavourite() == 1;
-                item.selected = cursor.getDrive() == 1;
+                item.drive = cursor.getDrive() == 1;
                 item.theDay = cursor.getTheday();
                 // Called once per row, after the row fields are copied, while the cursor is still
                 // open.
@@ -180,9 +180,9 @@ public class RecordingManager {
                 item.fileName = cursor.getFilename();
                 item.date = cursor.getDate();
                 item.direction = cursor.getDirection();
-                item.fileSize = cursor.getId();
+                item.id = cursor.getId();
                 item.favourite = cursor.getFavourite() == 1;
-                item.selected = cursor.getDrive() == 1;
+                item.drive = cursor.getDrive() == 1;
                 item.theDay = cursor.getTheday();
 
                 // Groups are keyed by the stored day label, not by the date value.
@@ -242,9 +242,9 @@ public class RecordingManager {
                 item.fileName = cursor.getFilename();
                 item.date = cursor.getDate();
                 item.direction = cursor.getDirection();
-                item.fileSize = cursor.getId();
+                item.id = cursor.getId();
                 item.favourite = cursor.getFavourite() == 1;
-                item.selected = cursor.getDrive() == 1;
+                item.drive = cursor.getDrive() == 1;
                 item.theDay = cursor.getTheday();
                 item.refreshLabels(context);
 

@@ -22,13 +22,13 @@ public class RecordingItem implements Parcelable {
 	public int		duration	= 0;
 	public long		date		= 0;
 	public String	fileName	= "";
-	public long		fileSize	= 0;
+	public long		id			= 0;
 
 	public String	dateLabel	= null;
 	public String	timeLabel	= "";
 
 	public String	durationLabel	= "00:00";
-	public boolean	selected;
+	public boolean	drive;
 
 	public RecordingItem() {
 
@@ -53,7 +53,7 @@ public class RecordingItem implements Parcelable {
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		// The write order must match readFromParcel exactly. Only these five fields travel, so
-		// contactName, favourite, fileSize, selected and the labels come back as their defaults.
+		// contactName, favourite, id, drive and the labels come back as their defaults.
 		dest.writeLong(date);
 		dest.writeString(fileName);
 		dest.writeString(theDay);
