@@ -80,9 +80,9 @@ public class RecordingManager {
     public static void markFavourites(Context context, long[] id) {
         HistoryUpdateBuilder values = new HistoryUpdateBuilder();
         values.setFavourite(1);
-        int ff = values.update(context, new HistorySelector().whereId(id));
+        int count = values.update(context, new HistorySelector().whereId(id));
 
-        Log.e(LOG_TAG, "Records favourite record:" + ff);
+        Log.e(LOG_TAG, "Records favourite record:" + count);
     }
 
     /**
@@ -107,8 +107,8 @@ public class RecordingManager {
      * delete selected recording
      */
     public static void deleteRecordings(Context context, long[] id) {
-        int g = new HistorySelector().whereId(id).delete(context);
-        Log.e(LOG_TAG, "recordings removed:" + g);
+        int count = new HistorySelector().whereId(id).delete(context);
+        Log.e(LOG_TAG, "recordings removed:" + count);
     }
 
 
@@ -159,9 +159,9 @@ public class RecordingManager {
     public static void markNormal(Context context, long[] id) {
         HistoryUpdateBuilder values = new HistoryUpdateBuilder();
         values.setFavourite(0);
-        int ff = values.update(context, new HistorySelector().whereId(id));
+        int count = values.update(context, new HistorySelector().whereId(id));
 
-        Log.e(LOG_TAG, "Records normal record:" + ff);
+        Log.e(LOG_TAG, "Records normal record:" + count);
     }
 
     /**
@@ -170,8 +170,8 @@ public class RecordingManager {
      */
     public static List<RecordingGroup> getGroupedRecordings(Context context) {
         List<RecordingGroup> list = new ArrayList<>();
-        Hashtable<String, RecordingGroup> ht = new Hashtable<String, RecordingGroup>();
-        HistoryCursor cursor = (new HistorySelector().orderByDate(true)).queryAll(context);
+        Hashtable<String, RecordingGroup> groupsByDay = new Hashtable<String, RecordingGroup>();
+        HistoryCursor cursor = new HistorySelector().orderByDate(true).queryAll(context);
 
         if (cursor != null && cursor.getCount() != 0 && cursor.moveToFirst()) {
             while (!cursor.isAfterLast()) {
@@ -186,22 +186,22 @@ public class RecordingManager {
                 item.theDay = cursor.getTheday();
 
                 // Groups are keyed by the stored day label, not by the date value.
-                RecordingGroup g = ht.get(cursor.getTheday());
+                RecordingGroup group = groupsByDay.get(cursor.getTheday());
                 item.refreshLabels(context);
 
-                if (g == null) {
-                    g = new RecordingGroup();
+                if (group == null) {
+                    group = new RecordingGroup();
                     // The group's timestamp is the date of the first row seen for that label, so
                     // it depends on the cursor's row order.
-                    g.timestamp = cursor.getDate();
-                    g.dayLabel = cursor.getTheday();
-                    g.count = 0;
+                    group.timestamp = cursor.getDate();
+                    group.dayLabel = cursor.getTheday();
+                    group.count = 0;
 
-                    ht.put(cursor.getTheday(), g);
+                    groupsByDay.put(cursor.getTheday(), group);
                 }
-                g.items.add(item);
+                group.items.add(item);
                 // count is kept equal to items.size() by incrementing it alongside every add.
-                g.count++;
+                group.count++;
 
                 cursor.moveToNext();
             }
@@ -209,11 +209,11 @@ public class RecordingManager {
 
             // Hashtable iteration order is unspecified, so the list must be sorted afterwards to
             // get newest-first order.
-            Set<String> keys = ht.keySet();
+            Set<String> keys = groupsByDay.keySet();
             for (String key : keys) {
-                RecordingGroup g = ht.get(key);
-                g.loadTimeLabel(context);
-                list.add(g);
+                RecordingGroup group = groupsByDay.get(key);
+                group.loadTimeLabel(context);
+                list.add(group);
             }
             sortByDateDescending(list);
         } else {
@@ -231,9 +231,9 @@ public class RecordingManager {
      */
     public static List<RecordingGroup> getFavouriteGroups(Context context) {
         List<RecordingGroup> favourites = new ArrayList<>();
-        Hashtable<String, RecordingGroup> ht = new Hashtable<String, RecordingGroup>();
+        Hashtable<String, RecordingGroup> groupsByDay = new Hashtable<String, RecordingGroup>();
         // Same grouping as getGroupedRecordings, restricted to rows whose favourite column is 1.
-        HistoryCursor cursor = (new HistorySelector().whereFavourite(new Integer[]{1}).orderByDate(true)).queryAll(context);
+        HistoryCursor cursor = new HistorySelector().whereFavourite(new Integer[]{1}).orderByDate(true).queryAll(context);
 
         if (cursor != null && cursor.getCount() != 0 && cursor.moveToFirst()) {
             while (!cursor.isAfterLast()) {
@@ -248,28 +248,28 @@ public class RecordingManager {
                 item.theDay = cursor.getTheday();
                 item.refreshLabels(context);
 
-                RecordingGroup g = ht.get(item.theDay);
+                RecordingGroup group = groupsByDay.get(item.theDay);
 
-                if (g == null) {
-                    g = new RecordingGroup();
-                    g.timestamp = cursor.getDate();
-                    g.dayLabel = cursor.getTheday();
-                    g.count = 0;
-                    ht.put(cursor.getTheday(), g);
+                if (group == null) {
+                    group = new RecordingGroup();
+                    group.timestamp = cursor.getDate();
+                    group.dayLabel = cursor.getTheday();
+                    group.count = 0;
+                    groupsByDay.put(cursor.getTheday(), group);
                 }
 
-                g.items.add(item);
-                g.count++;
+                group.items.add(item);
+                group.count++;
 
                 cursor.moveToNext();
             }
             cursor.close();
 
-            Set<String> keys = ht.keySet();
+            Set<String> keys = groupsByDay.keySet();
             for (String key : keys) {
-                RecordingGroup g = ht.get(key);
-                g.loadTimeLabel(context);
-                favourites.add(g);
+                RecordingGroup group = groupsByDay.get(key);
+                group.loadTimeLabel(context);
+                favourites.add(group);
             }
             sortByDateDescending(favourites);
         } else {
