@@ -17,7 +17,6 @@ import android.support.v7.view.ActionMode;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.ShareActionProvider;
 import android.util.Log;
-import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -62,7 +61,7 @@ public class RecordingListFragment3 extends ListFragment
     private List<RecordingGroup> selectedGroups = new ArrayList<>();
     // path of the recording opened in the player bar
     private String selectedPath;
-    private void setAdapter2(BaseExpandableListAdapter adapter)
+    private void bindAdapter(BaseExpandableListAdapter adapter)
     {
         getExpandableListView().setAdapter(adapter);
     }
@@ -121,7 +120,7 @@ public class RecordingListFragment3 extends ListFragment
                     progressBar.setVisibility(View.GONE);
 
                     adapter = new RecordingExpandableAdapter();
-                    setAdapter2(adapter);
+                    bindAdapter(adapter);
                     loadTask = null;
                 }
             }
@@ -161,7 +160,7 @@ public class RecordingListFragment3 extends ListFragment
     public void onActivityCreated(Bundle savedInstanceState) {
 
         super.onActivityCreated(savedInstanceState);
-        ((Home)getActivity()).refreshRecordings();;
+        ((Home)getActivity()).refreshRecordings();
 
         getExpandableListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
          selectionCallback=new SelectionCallback();
@@ -182,19 +181,18 @@ public class RecordingListFragment3 extends ListFragment
             if(selectionMode != null)
                 selectionMode.finish();
         }
-        private Intent createSendIntent()
+        private Intent createShareIntent()
         {
-            Intent sendIntent = new Intent(Intent.ACTION_SEND);
-            sendIntent.setType("audio/3gpp");
-            return sendIntent;
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.setType("audio/3gpp");
+            return shareIntent;
         }
 
-        private void createShareIntent()
+        private void updateShareIntent()
         {
             Intent shareIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
             ArrayList<Uri> files = new ArrayList<Uri>();
 
-            SparseBooleanArray checked = getExpandableListView().getCheckedItemPositions();
             for (String path : selectedPaths)
             {
 
@@ -210,9 +208,6 @@ public class RecordingListFragment3 extends ListFragment
         @Override
         public void onItemCheckedChanged(ActionMode mode, int position, long id, boolean checked)
         {
-            int cc =getExpandableListView().getCheckedItemCount();
-            int ac = getExpandableListView().getCount();
-
             Object item = getExpandableListView().getItemAtPosition(position);
             if( item instanceof RecordingGroup)
             {
@@ -231,7 +226,7 @@ public class RecordingListFragment3 extends ListFragment
 
             }
             shareTitleView.setText("");
-            createShareIntent();
+            updateShareIntent();
 
 
         }
@@ -254,7 +249,7 @@ public class RecordingListFragment3 extends ListFragment
             shareProvider = new ShareActionProvider(getActivity());
              MenuItemCompat.setActionProvider(item,shareProvider);
 
-            shareProvider.setShareIntent(createSendIntent());
+            shareProvider.setShareIntent(createShareIntent());
             selectionMode = mode;
             shareProvider.setOnShareTargetSelectedListener(new ShareActionProvider.OnShareTargetSelectedListener() {
                 @Override
@@ -298,7 +293,7 @@ public class RecordingListFragment3 extends ListFragment
             @Override
             public boolean onQueryTextChange(String newText)
             {
-                adapter.getFilter().filter(newText.toString());
+                adapter.getFilter().filter(newText);
                 return true;
             }
         });
@@ -401,30 +396,30 @@ public class RecordingListFragment3 extends ListFragment
         }
 
         @Override
-        public int getChildrenCount(int i) {
-            return visibleGroups.get(i).items.size();
+        public int getChildrenCount(int groupPosition) {
+            return visibleGroups.get(groupPosition).items.size();
         }
 
         @Override
-        public Object getGroup(int i) {
-            return visibleGroups.get(i);
+        public Object getGroup(int groupPosition) {
+            return visibleGroups.get(groupPosition);
         }
 
         @Override
-        public Object getChild(int i, int i1) {
-            return visibleGroups.get(i).items.get(i1);
+        public Object getChild(int groupPosition, int childPosition) {
+            return visibleGroups.get(groupPosition).items.get(childPosition);
         }
 
         @Override
-        public long getGroupId(int i) {
+        public long getGroupId(int groupPosition) {
             // the row id of the group's first recording, so the id stays with the group
             // when a search reorders the groups
-            return visibleGroups.get(i).items.get(0).id;
+            return visibleGroups.get(groupPosition).items.get(0).id;
         }
 
         @Override
-        public long getChildId(int i, int i1) {
-            return visibleGroups.get(i).items.get(i1).id;
+        public long getChildId(int groupPosition, int childPosition) {
+            return visibleGroups.get(groupPosition).items.get(childPosition).id;
         }
 
         @Override
@@ -433,37 +428,37 @@ public class RecordingListFragment3 extends ListFragment
         }
 
         @Override
-        public View getGroupView(int i, boolean b, View view, ViewGroup viewGroup)
+        public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent)
         {
-            RecordingGroup group = (RecordingGroup) getGroup(i);
+            RecordingGroup group = (RecordingGroup) getGroup(groupPosition);
             GroupViewHolder holder=null;
-            if (view == null)
+            if (convertView == null)
             {
-                view = inflater.inflate(R.layout.recording_set_item,null);
+                convertView = inflater.inflate(R.layout.recording_set_item,null);
                 holder = new GroupViewHolder();
-                holder.nameView=(TextView)view.findViewById(R.id.tvName);
-                holder.numberView=(TextView)view.findViewById(R.id.tvNumber);
-                holder.countView=(TextView)view.findViewById(R.id.tvCount);
-                holder.dateView=(TextView)view.findViewById(R.id.tvDate);
-                view.setTag(holder);
+                holder.nameView=(TextView)convertView.findViewById(R.id.tvName);
+                holder.numberView=(TextView)convertView.findViewById(R.id.tvNumber);
+                holder.countView=(TextView)convertView.findViewById(R.id.tvCount);
+                holder.dateView=(TextView)convertView.findViewById(R.id.tvDate);
+                convertView.setTag(holder);
             }
             else
             {
-                holder = (GroupViewHolder) view.getTag();
+                holder = (GroupViewHolder) convertView.getTag();
             }
             holder.nameView.setText(group.dayLabel);
             holder.numberView.setText(group.contact);
             holder.countView.setText(group.count + " Recording");
             holder.dateView.setText(group.timeLabel);
-            return view;
+            return convertView;
         }
         @Override
-        public void onGroupExpanded(int i) {
+        public void onGroupExpanded(int groupPosition) {
 
         }
 
         @Override
-        public void onGroupCollapsed(int i) {
+        public void onGroupCollapsed(int groupPosition) {
 
         }
 
@@ -477,31 +472,31 @@ public class RecordingListFragment3 extends ListFragment
             super.unregisterDataSetObserver(dataSetObserver);
         }
         @Override
-        public View getChildView(int i, int i1, boolean b, View item, final ViewGroup viewGroup)
+        public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, final ViewGroup parent)
         {
-            final RecordingItem recordingItem=(RecordingItem)getChild(i,i1);
+            final RecordingItem recordingItem=(RecordingItem)getChild(groupPosition,childPosition);
             ChildViewHolder itemHolder=null;
 
-            if (item == null)
+            if (convertView == null)
             {
-                item = inflater.inflate(R.layout.recording_item,null);
+                convertView = inflater.inflate(R.layout.recording_item,null);
                 itemHolder = new ChildViewHolder();
-                item.setPadding(30,0,0,0);
-                itemHolder.nameView=(TextView)item.findViewById(R.id.tvName);
-                itemHolder.numberView=(TextView)item.findViewById(R.id.tvNumber);
-                itemHolder.durationView=(TextView)item.findViewById(R.id.tvDuration);
-                itemHolder.dateView=(TextView)item.findViewById(R.id.tvDate);
-                itemHolder.iconView=(ImageView)item.findViewById(R.id.ivIcon);
-                itemHolder.starView=(ImageView)item.findViewById(R.id.ivStar);
-                itemHolder.dropboxView=(ImageView)item.findViewById(R.id.ivDropbox);
-                item.setTag(itemHolder);
+                convertView.setPadding(30,0,0,0);
+                itemHolder.nameView=(TextView)convertView.findViewById(R.id.tvName);
+                itemHolder.numberView=(TextView)convertView.findViewById(R.id.tvNumber);
+                itemHolder.durationView=(TextView)convertView.findViewById(R.id.tvDuration);
+                itemHolder.dateView=(TextView)convertView.findViewById(R.id.tvDate);
+                itemHolder.iconView=(ImageView)convertView.findViewById(R.id.ivIcon);
+                itemHolder.starView=(ImageView)convertView.findViewById(R.id.ivStar);
+                itemHolder.dropboxView=(ImageView)convertView.findViewById(R.id.ivDropbox);
+                convertView.setTag(itemHolder);
             }
             else
             {
-                itemHolder = (ChildViewHolder)item.getTag();
+                itemHolder = (ChildViewHolder)convertView.getTag();
             }
 
-            item.setOnClickListener(new View.OnClickListener() {
+            convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view)
                 {
@@ -519,11 +514,11 @@ public class RecordingListFragment3 extends ListFragment
             itemHolder.dropboxView.setVisibility(recordingItem.drive ? View.VISIBLE : View.GONE);
             itemHolder.iconView.setImageResource(recordingItem.direction == 1 ? android.R.drawable.sym_call_incoming : android.R.drawable.sym_call_outgoing);
 
-            return item;
+            return convertView;
         }
 
         @Override
-        public boolean isChildSelectable(int i, int i1) {
+        public boolean isChildSelectable(int groupPosition, int childPosition) {
             return true;
         }
 
@@ -549,16 +544,16 @@ public class RecordingListFragment3 extends ListFragment
                      return filter = new android.widget.Filter() {
 
                     @Override
-                    protected FilterResults performFiltering(CharSequence modelObject)
+                    protected FilterResults performFiltering(CharSequence constraint)
                     {
                         FilterResults filterResults = new FilterResults();
-                        String filterString = modelObject.toString().toUpperCase();
-                        if (modelObject != null && modelObject.length() != 0)
+                        String filterString = constraint.toString().toUpperCase();
+                        if (constraint != null && constraint.length() != 0)
                         {
                             List<RecordingGroup> filterList = new ArrayList<>();
-                            for (RecordingGroup mp : allGroups) {
-                                if (mp.dayLabel.toUpperCase().contains(filterString) || mp.timeLabel.toUpperCase().contains(filterString))
-                                    filterList.add(mp);
+                            for (RecordingGroup group : allGroups) {
+                                if (group.dayLabel.toUpperCase().contains(filterString) || group.timeLabel.toUpperCase().contains(filterString))
+                                    filterList.add(group);
                             }
                             filterResults.values = filterList;
                             filterResults.count = filterList.size();
@@ -570,9 +565,9 @@ public class RecordingListFragment3 extends ListFragment
                     }
 
                     @Override
-                    protected void publishResults(CharSequence constraint, FilterResults modelObject)
+                    protected void publishResults(CharSequence constraint, FilterResults results)
                     {
-                        visibleGroups = (List<RecordingGroup>) modelObject.values;
+                        visibleGroups = (List<RecordingGroup>) results.values;
                         notifyDataSetChanged();
                         Log.e(logTag, "Results updated");
                     }
