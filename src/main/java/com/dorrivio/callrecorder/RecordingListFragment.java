@@ -120,7 +120,6 @@ public class RecordingListFragment extends ListFragment {
         private void updateShareIntent() {
             Intent shareIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
             ArrayList<Uri> files = new ArrayList<Uri>();
-            getExpandableListView().getCheckedItemPositions();
             for (String filePath : selectedFiles) {
                 Log.e(logTag, "file:" + filePath + ",URI:" + Uri.fromFile(new File(filePath)));
                 files.add(Uri.fromFile(new File(filePath)));
@@ -139,11 +138,7 @@ public class RecordingListFragment extends ListFragment {
         }
 
         @Override
-        public void onItemCheckedChanged(android.support.v7.view.ActionMode mode, int position, long id, boolean checked) {
-            getExpandableListView().getCheckedItemCount();
-
-            getExpandableListView().getCount();
-
+        public void onItemCheckedChanged(ActionMode mode, int position, long id, boolean checked) {
             // Only group rows change the selection. Checking a child row leaves selectedSets and
             // selectedFiles as they were.
             Object item = getExpandableListView().getItemAtPosition(position);
@@ -168,14 +163,14 @@ public class RecordingListFragment extends ListFragment {
         }
 
         @Override
-        public boolean onActionItemClicked(android.support.v7.view.ActionMode mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             // Contextual menu items are routed to onOptionsItemSelected so delete and unfavourite
             // are handled in one place.
             return RecordingListFragment.this.onOptionsItemSelected(item);
         }
 
         @Override
-        public boolean onCreateActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 
             getActivity().getMenuInflater().inflate(R.menu.favourite_list, menu);
 
@@ -203,7 +198,7 @@ public class RecordingListFragment extends ListFragment {
         }
 
         @Override
-        public void onDestroyActionMode(android.support.v7.view.ActionMode mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             // A new empty Vector and list reset the share list and the groups for the next
             // selection.
             selectedFiles = new Vector<>();
@@ -211,7 +206,7 @@ public class RecordingListFragment extends ListFragment {
         }
 
         @Override
-        public boolean onPrepareActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             // Returning false tells the mode the menu was not changed.
             return false;
         }
@@ -323,7 +318,7 @@ public class RecordingListFragment extends ListFragment {
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                adapter.getFilter().filter(newText.toString());
+                adapter.getFilter().filter(newText);
                 return true;
             }
         });
@@ -584,12 +579,12 @@ public class RecordingListFragment extends ListFragment {
         public long getGroupId(int groupPosition) {
             // A group's id is the row id of its first recording, so it stays with the group when
             // filtering reorders or drops groups.
-            return ((RecordingGroup) filteredRecordings.get(groupPosition)).items.get(0).id;
+            return filteredRecordings.get(groupPosition).items.get(0).id;
         }
 
         @Override
         public long getChildId(int groupPosition, int childPosition) {
-            RecordingItem item = ((RecordingGroup) filteredRecordings.get(groupPosition)).items.get(childPosition);
+            RecordingItem item = filteredRecordings.get(groupPosition).items.get(childPosition);
             return item.id;
         }
 
@@ -600,7 +595,7 @@ public class RecordingListFragment extends ListFragment {
 
         @Override
         public Object getChild(int groupPosition, int childPosition) {
-            return ((RecordingGroup) filteredRecordings.get(groupPosition)).items.get(childPosition);
+            return filteredRecordings.get(groupPosition).items.get(childPosition);
         }
 
         @Override
@@ -680,7 +675,7 @@ public class RecordingListFragment extends ListFragment {
 
         @Override
         public int getChildrenCount(int groupPosition) {
-            return ((RecordingGroup) filteredRecordings.get(groupPosition)).items.size();
+            return filteredRecordings.get(groupPosition).items.size();
         }
 
         @Override

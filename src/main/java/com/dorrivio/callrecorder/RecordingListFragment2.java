@@ -164,7 +164,7 @@ public class RecordingListFragment2 extends ListFragment {
 			public boolean onQueryTextChange(String newText) {
 				// Uses whatever adapter the field holds now, so a query typed after a reload
 				// filters the new list.
-				adapter.getFilter().filter(newText.toString());
+				adapter.getFilter().filter(newText);
 				return true;
 			}
 		});
@@ -371,7 +371,6 @@ public class RecordingListFragment2 extends ListFragment {
 		private void updateShareIntent() {
 			Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
 			ArrayList<Uri> files = new ArrayList<Uri>();
-			getListView().getCheckedItemPositions();
 			// The share list comes from selectedFiles, not from the ListView's checked state.
 			for (String fileName : selectedFiles) {
 				Log.e(TAG, "file:" + fileName + ",URI:" + Uri.fromFile(new File(fileName)));

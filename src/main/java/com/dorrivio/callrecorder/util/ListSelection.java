@@ -28,14 +28,14 @@ public class ListSelection {
      * Adds a per-item check notification to the standard ActionMode callbacks.
      */
     public interface SelectionCallback extends ActionMode.Callback {
-        public void onItemCheckedChanged(android.support.v7.view.ActionMode aMode, int pos, long id, boolean checked);
+        public void onItemCheckedChanged(ActionMode aMode, int pos, long id, boolean checked);
     }
 
 
     public static class ChoiceModeListener implements ActionMode.Callback,
             AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 
-        private android.os.Handler handler = new Handler();
+        private Handler handler = new Handler();
         private ActionMode actionMode;
         private ListView listView = null;
 
