@@ -14,37 +14,37 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     private void updateAudioSourceSummary()
     {
         ListPreference preference= (ListPreference)findPreference(getString(R.string.key_audio_source));
-        String audioSourceTemp = preferences.getString(getString(R.string.key_audio_source),"1");
-        if(audioSourceTemp.equals("0"))
+        String audioSource = preferences.getString(getString(R.string.key_audio_source),"1");
+        if(audioSource.equals("0"))
             preference.setSummary("Auto should record both sides.");
-        if(audioSourceTemp.equals("4"))
+        if(audioSource.equals("4"))
             preference.setSummary("Voice Call should record both sides.");
-        else if(audioSourceTemp.equals("1"))
+        else if(audioSource.equals("1"))
             preference.setSummary("MIC should record outgoing and incoming voice from MIC only");
-        else if(audioSourceTemp.equals("3"))
+        else if(audioSource.equals("3"))
             preference.setSummary("Voice Downlink should record voice of other person.");
-        else if(audioSourceTemp.equals("2"))
+        else if(audioSource.equals("2"))
             preference.setSummary("Voice Uplink should record voice of device holding person");
-        else if(audioSourceTemp.equals("7"))
+        else if(audioSource.equals("7"))
             preference.setSummary("Voice Communication should record voice of both sides, If it doesn't work try other audio sources");
-        else if(audioSourceTemp.equals("6"))
+        else if(audioSource.equals("6"))
             preference.setSummary("Voice Recognition should record voice of both sides");
     }
     private void updateRecordingFormatSummary()
     {
         ListPreference preference= (ListPreference)findPreference(getString(R.string.key_recording_format));
-        String  recordingFormatTemp= preferences.getString(getString(R.string.key_recording_format),"0");
-        if(recordingFormatTemp.equals("0"))
+        String  recordingFormat= preferences.getString(getString(R.string.key_recording_format),"0");
+        if(recordingFormat.equals("0"))
             preference.setSummary("Record in Default format");
-        if(recordingFormatTemp.equals("1"))
+        if(recordingFormat.equals("1"))
 
             preference.setSummary("Record in 3GP format");
-            else if(recordingFormatTemp.equals("3"))
+            else if(recordingFormat.equals("3"))
 
             preference.setSummary("Record in AMR format");
-            else if(recordingFormatTemp.equals("6"))
+            else if(recordingFormat.equals("6"))
             preference.setSummary("Record in AAC format");
-            else if(recordingFormatTemp.equals("2"))
+            else if(recordingFormat.equals("2"))
                 preference.setSummary("Record in MP4 format");
     }
     private void updateRecordingTypeSummary()
@@ -66,28 +66,28 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     private void updateDeletionTypeSummary()
     {
         ListPreference preference= (ListPreference)findPreference(getString(R.string.key_deletion_type));
-        String deletoinType = preferences.getString(getString(R.string.key_deletion_type),"0");
-        if(deletoinType.equals("0"))
+        String deletionType = preferences.getString(getString(R.string.key_deletion_type),"0");
+        if(deletionType.equals("0"))
             preference.setSummary("Recordings Old then 30 days will be auto deleted");
-        else if(deletoinType.equals("1"))
+        else if(deletionType.equals("1"))
             preference.setSummary("Recordings Old then 3 months will be auto deleted");
-        else if(deletoinType.equals("2"))
+        else if(deletionType.equals("2"))
             preference.setSummary("Recordings Old then 6 months will be auto deleted");
-        else if(deletoinType.equals("3"))
+        else if(deletionType.equals("3"))
             preference.setSummary("Recordings Old then 1 year will be auto deleted");
     }
     private void updateIncomingDurationSummary()
     {
         ListPreference preference= (ListPreference)findPreference(getString(R.string.key_incoming_duration));
-        String incomingType = preferences.getString(getString(R.string.key_incoming_duration),"0");
+        String incomingDuration = preferences.getString(getString(R.string.key_incoming_duration),"0");
 
-        if(incomingType.equals("0"))
+        if(incomingDuration.equals("0"))
             preference.setSummary("Keep All");
-        else if(incomingType.equals("1"))
+        else if(incomingDuration.equals("1"))
             preference.setSummary("Only keep having duration 30+ seconds");
-        else if(incomingType.equals("2"))
+        else if(incomingDuration.equals("2"))
             preference.setSummary("Only keep having duration 60+ seconds");
-        else if(incomingType.equals("3"))
+        else if(incomingDuration.equals("3"))
             preference.setSummary("Only keep having duration 2+ minutes");
     }
     private void updateOutgoingDurationSummary()
