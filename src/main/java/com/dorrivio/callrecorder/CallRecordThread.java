@@ -283,7 +283,7 @@ public class CallRecordThread extends Thread {
 
 			// Drops the last five characters before adding ".m4a", so "call.3gpp" becomes
 			// "call.m4a".
-			String newFile = owner.filePath.substring(0, owner.filePath.length() - 3 - 2)
+			String newFile = owner.filePath.substring(0, owner.filePath.length() - 5)
 					+ ".m4a";
 
 			Log.e("CallRecorder.java", "new File:"+newFile);
@@ -321,7 +321,6 @@ public class CallRecordThread extends Thread {
 			// most 31,900 bytes per sample.
 			int offset = 100;
 
-			int frameCount = 0;
 			while (!sawEOS) {
 				bufferInfo.offset = offset;
 				bufferInfo.size = extractor.readSampleData(buffer, offset);
@@ -336,8 +335,6 @@ public class CallRecordThread extends Thread {
 					int trackIndex = extractor.getSampleTrackIndex();
 					muxer.writeSampleData(indexMap.get(trackIndex), buffer, bufferInfo);
 					extractor.advance();
-
-					frameCount++;
 				}
 			}
 

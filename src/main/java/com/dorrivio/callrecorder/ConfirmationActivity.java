@@ -58,7 +58,7 @@ public class ConfirmationActivity extends Activity {
 	public void onResume() {
 		super.onResume();
 		if (getIntent() != null) {
-			recording = (RecordingItem) getIntent().getParcelableExtra(
+			recording = getIntent().getParcelableExtra(
 					"recording");
 			recording.refreshLabels(this);
 			nameView.setText(recording.contactName + "( " + recording.dateLabel

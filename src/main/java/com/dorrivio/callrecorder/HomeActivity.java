@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -127,12 +128,12 @@ public class HomeActivity extends BaseActivity {
 	}
 
 	/**
-	 * After a grant, record audio is requested when the check returns nonzero; both requests use
-	 * code 100.
+	 * After a grant, record audio is requested when it is not granted yet; both requests use code
+	 * 100.
 	 */
 	@Override
 	public void onPermissionGranted(int requestCode, String permission) {
-		if (ContextCompat.checkSelfPermission(HomeActivity.this, Manifest.permission.RECORD_AUDIO) != 0) {
+		if (ContextCompat.checkSelfPermission(HomeActivity.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
 			requestPermission(100, Manifest.permission.RECORD_AUDIO);
 		}
 	}

@@ -15,7 +15,7 @@ public class SettingsActivity extends Activity {
 		FrameLayout layout = new FrameLayout(this);
 		// The fixed id is the container the fragment transaction adds into.
 		layout.setId(10101010);
-		setContentView(layout, new ViewGroup.LayoutParams(-1, -1));
+		setContentView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 		// On recreation the fragment manager restores the fragment, so adding it again would stack
 		// a duplicate.

@@ -34,11 +34,9 @@ public class RecordSettings {
 		// The stored preference is an index into durationOptions, not a duration. For example "2"
 		// gives 60. A non-numeric value throws NumberFormatException, and an index above 3 throws
 		// ArrayIndexOutOfBoundsException.
-		int idx = RecordSettings.durationOptions[Integer.parseInt(sharedSettings.getString(context.getString(R.string.key_outgoing_duration), "0"))];
-		outgoingMinimumDuration = idx;
+		outgoingMinimumDuration = RecordSettings.durationOptions[Integer.parseInt(sharedSettings.getString(context.getString(R.string.key_outgoing_duration), "0"))];
 
-		idx = RecordSettings.durationOptions[Integer.parseInt(sharedSettings.getString(context.getString(R.string.key_incoming_duration), "0"))];
-		incomingMinimumDuration = idx;
+		incomingMinimumDuration = RecordSettings.durationOptions[Integer.parseInt(sharedSettings.getString(context.getString(R.string.key_incoming_duration), "0"))];
 
 		audioSource = Integer.parseInt(sharedSettings.getString(context.getString(R.string.key_audio_source), "1"));
 		outputFormat = Integer.parseInt(sharedSettings.getString(context.getString(R.string.key_recording_format), "0"));
