@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.text.SimpleDateFormat;
 import java.util.List;
 
-/** The history provider (J19) and RecordingManager's part of the pages (J4 to J10) and cleanup. */
+/** The history provider and RecordingManager's part of the pages and cleanup. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 
-/** The start screen (J1), the accessibility and permission requests (J2), the weekly cleanup (J3), the start at boot (J18). */
+/** The start screen, the accessibility and permission requests, the weekly cleanup, the start at boot. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 

@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The three pages that Home shows (J4 to J12) and Back on Home (J20). */
+/** The three pages that Home shows and Back on Home. */
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.List;
 
-/** Recording a call from the accessibility events (J15), confirm to save (J16), a failed recording (J17). */
+/** Recording a call from the accessibility events, confirm to save, a failed recording. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
 

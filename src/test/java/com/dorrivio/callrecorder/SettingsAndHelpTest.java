@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Help (J13) and Settings (J14). */
+/** Help and Settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndHelpTest {
 
